@@ -1,0 +1,440 @@
+import general.Util;
+
+import java.io.File;
+import java.util.HashMap;
+
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
+import org.apache.log4j.ConsoleAppender;
+import org.apache.log4j.FileAppender;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class StartConverterEF extends Util {
+
+	/**
+	 * This maps old flow uuids to new ones. It is filled once by preparemap and read for every
+	 * exchange.
+	 */
+	static final HashMap<String, String> mapUUID = new HashMap<String, String>();
+	static final String idUno = "66279383-8dc3-46c1-80d1-99866cc01e6a";
+	static final String idDue = "6f4bba3d-abe6-4d46-be33-796529910bc9";
+
+	public static void main(String[] args) throws ParserConfigurationException {
+
+		PatternLayout layout = new PatternLayout();
+		String conversionPattern = "%-7p %d [%t] %c %x - %m%n";
+		layout.setConversionPattern(conversionPattern);
+
+		ConsoleAppender consoleAppender = new ConsoleAppender();
+		consoleAppender.setLayout(layout);
+		consoleAppender.activateOptions();
+
+		FileAppender fileAppender = new FileAppender();
+		fileAppender.setFile("applog.txt");
+		fileAppender.setLayout(layout);
+		fileAppender.activateOptions();
+
+		Logger rootLogger = Logger.getRootLogger();
+		rootLogger.setLevel(Level.DEBUG);
+		rootLogger.addAppender(consoleAppender);
+		rootLogger.addAppender(fileAppender);
+		
+		Logger logger = Logger.getLogger(StartConverterEF.class);
+		logger.debug("this is a debug log message");
+		logger.info("this is a information log message");
+		logger.warn("this is a warning log message");
+
+		JFileChooser fileChooser = new JFileChooser();
+
+		// If a dialog is cancelled, the folder keeps this default.
+		String folder = "C:\\";
+		folderPackage = folder;
+		folderProcess = folder;
+		fileChooser.setDialogTitle("Choose Folder EF 3.0 PACKAGE:");
+		fileChooser.setCurrentDirectory(new File(folder));
+		fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+		int result = fileChooser.showOpenDialog(null);
+
+		if (result == JFileChooser.APPROVE_OPTION) {
+			File selectedFile = fileChooser.getSelectedFile();
+			folderPackage = selectedFile.getAbsolutePath();
+			// The next dialog starts in the parent of the chosen folder.
+			folder = selectedFile.getParent();
+		}
+
+		fileChooser.setDialogTitle("Choose Folder with processes:");
+		fileChooser.setCurrentDirectory(new File(folder));
+		fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+		int result1 = fileChooser.showOpenDialog(null);
+
+		if (result1 == JFileChooser.APPROVE_OPTION) {
+			File selectedFile = fileChooser.getSelectedFile();
+			folderProcess = selectedFile.getAbsolutePath();
+			folder = selectedFile.getParent();
+		}
+
+		vai(logger);
+
+	}
+
+	private static void vai(Logger logger) throws ParserConfigurationException {
+
+		// This must run after both folders are chosen, because the mapping file is read from
+		// folderPackage.
+		preparemap();
+		
+		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+		// no external entities
+		docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
+
+		// A separate builder parses the flow files referenced by the exchanges.
+		DocumentBuilderFactory docBuilderFactorySecond = DocumentBuilderFactory.newInstance();
+		docBuilderFactorySecond.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		docBuilderFactorySecond.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		DocumentBuilder docBuilderSecond = docBuilderFactorySecond.newDocumentBuilder();
+
+		try {
+
+			Document processDoc2 = docBuilder.parse(folderPackage + "//other//" + "compliance1.xml");
+			processDoc2.getDocumentElement().normalize();
+			Element vuno = (Element) processDoc2.getElementsByTagName("compliance").item(0);
+
+			Document processDoc3 = docBuilder.parse(folderPackage + "//other//" + "complianceOur.xml");
+			processDoc3.getDocumentElement().normalize();
+			Element vdue = (Element) processDoc3.getElementsByTagName("compliance").item(0);
+
+			int count = 0;
+
+			File path = new File(folderProcess);
+			File[] files = path.listFiles();
+			// Only plain files in the process folder are parsed. A file that fails to parse ends
+			// the loop through the catch below, so the remaining files are skipped.
+			for (int i = 0; i < files.length; i++) {
+				if (files[i].isFile()) {
+					Document processDoc = docBuilder.parse(files[i]);
+					processDoc.getDocumentElement().normalize();
+
+					boolean changeFile=false;
+
+					XPathFactory xPathfactory = XPathFactory.newInstance();
+					XPath xpath = xPathfactory.newXPath();
+
+					NodeList listOf = (NodeList) xpath.evaluate("//exchange", processDoc, XPathConstants.NODESET);
+					HashMap<String, String> mapUUID1 = new HashMap<String, String>();
+					HashMap<String, String> mapUUID1valore = new HashMap<String, String>();
+					HashMap<String, String> mapUUID2valore = new HashMap<String, String>();
+					
+					for (int j = 0; j < listOf.getLength(); j++) {
+						Node node = listOf.item(j);
+
+						if (node.getNodeType() == node.ELEMENT_NODE) {
+							Element elem = (Element) node;
+							String id = ((Element) elem.getElementsByTagName("referenceToFlowDataSet").item(0))
+									.getAttribute("refObjectId");
+							String version = ((Element) elem.getElementsByTagName("referenceToFlowDataSet").item(0))
+									.getAttribute("version");
+
+							// Old flow ids are replaced before the flow file lookup below, so
+							// version and short description come from the mapped flow. The uri is
+							// rewritten to point at the new file as well.
+							if (mapUUID.containsKey(id)) {
+								
+								changeFile=true;
+								
+								id = mapUUID.get(id);
+								((Element) elem.getElementsByTagName("referenceToFlowDataSet").item(0))
+										.setAttribute("refObjectId", id);
+								((Element) elem.getElementsByTagName("referenceToFlowDataSet").item(0))
+								.setAttribute("uri", "../flows/" + id+".xml");
+
+							}
+
+							if (fileExit(folderPackage + ILCD + FLOW + id +".xml")) {
+								Document processDocSecond = docBuilderSecond
+										.parse(folderPackage + ILCD + FLOW + id + ".xml");
+								String versionVal = ((Element) processDocSecond.getElementsByTagName("common:dataSetVersion").item(0))
+										.getTextContent().toLowerCase();
+								// The version read from the flow file is lowercased before it is
+								// compared and copied into the exchange.
+								if (versionVal != null && versionVal.length() > 0 && !versionVal.equalsIgnoreCase(version)) {
+									((Element) elem.getElementsByTagName("referenceToFlowDataSet").item(0))
+											.setAttribute("version", versionVal);
+
+								}
+								// The short description is the first baseName of the flow,
+								// followed by the last common:category in brackets when there is
+								// one.
+								String shortDescription = (String) xpath.evaluate("//baseName[1]/text()",
+										processDocSecond, XPathConstants.STRING);
+								NodeList elemgeneralComment = processDocSecond.getElementsByTagName("common:category");
+								if (elemgeneralComment.getLength() > 0) {
+									shortDescription = shortDescription + " ["
+											+ ((Element) elemgeneralComment.item(elemgeneralComment.getLength() - 1))
+													.getTextContent()
+											+ "]";
+								}
+								((Element) elem.getElementsByTagName("common:shortDescription").item(0))
+								.setTextContent(shortDescription);
+
+							}
+							String loca="";
+							if (elem.getElementsByTagName("location") != null && ((Element) elem.getElementsByTagName("location").item(0)) != null)
+							{
+								loca = ((Element) elem.getElementsByTagName("location").item(0)).getTextContent().trim(); 
+							}
+						
+							// The key is flow id plus location. On the first sighting the value is
+							// the key itself. From the second sighting on it becomes "OK", which
+							// marks the exchange as a duplicate to be merged.
+							if (mapUUID1.containsKey(id + loca )) {
+								
+								mapUUID1.put(id + loca, "OK");
+								
+							} else {
+								
+								mapUUID1.put(id + loca, id + loca);
+							}
+
+						}
+					}
+
+					NodeList listC = (NodeList) xpath.evaluate("//compliance", processDoc, XPathConstants.NODESET);
+					HashMap<String, String> mapUUID2 = new HashMap<String, String>();
+					for (int j = 0; j < listC.getLength(); j++) {
+						Node node = listC.item(j);
+
+						if (node.getNodeType() == node.ELEMENT_NODE) {
+							Element elem = (Element) node;
+							if ((Element) elem.getElementsByTagName("common:referenceToComplianceSystem").item(0)!=null) {
+								String idRef = ((Element) elem.getElementsByTagName("common:referenceToComplianceSystem").item(0))
+										.getAttribute("refObjectId");
+								mapUUID2.put(idRef, idRef);
+
+							}
+						}
+					}
+
+					// create tag <complianceDeclarations>
+					if ((Element) processDoc.getElementsByTagName("complianceDeclarations").item(0) == null) {
+
+						Element abbbb = processDoc.createElement("complianceDeclarations");
+
+						Element vvvv = (Element) processDoc.getElementsByTagName("modellingAndValidation").item(0);
+                        vvvv.appendChild(abbbb);
+                        changeFile=true;
+
+					}
+
+					// The two reference compliance blocks are copied from the package files only
+					// when the process does not already reference those compliance systems.
+					// importNode is needed because the blocks belong to another document.
+					if (!mapUUID2.containsKey(idUno)) {
+
+						Element ebasket = (Element) processDoc.getElementsByTagName("complianceDeclarations").item(0);
+
+						Node imported = processDoc.importNode(vuno, true);
+						ebasket.appendChild(imported);
+						changeFile=true;
+					}
+
+					if (!mapUUID2.containsKey(idDue)) {
+
+						Element ebasket = (Element) processDoc.getElementsByTagName("complianceDeclarations").item(0);
+
+						Node imported = processDoc.importNode(vdue, true);
+						ebasket.appendChild(imported);
+						changeFile=true;
+					}
+
+					for (int j = 0; j < listOf.getLength(); j++) {
+						Node node = listOf.item(j);
+
+						if (node.getNodeType() == node.ELEMENT_NODE) {
+							Element elem = (Element) node;
+							String id = ((Element) elem.getElementsByTagName("referenceToFlowDataSet").item(0))
+									.getAttribute("refObjectId");
+						
+							String loca="";
+							if (elem.getElementsByTagName("location") != null && ((Element) elem.getElementsByTagName("location").item(0)) != null)
+							{
+								loca = ((Element) elem.getElementsByTagName("location").item(0)).getTextContent().trim(); 
+							}
+						
+							// This uses the refObjectId as rewritten by the mapping in the first
+							// loop, so the key matches the one stored in mapUUID1. Every exchange
+							// was recorded there, so get never returns null here.
+							if (mapUUID1.get(id + loca).equalsIgnoreCase("OK")) {
+			
+								String b = ((Element) elem.getElementsByTagName("meanAmount").item(0)).getTextContent();
+								String c = ((Element) elem.getElementsByTagName("resultingAmount").item(0)).getTextContent();	
+								Double b1 = Double.parseDouble(b);
+								Double c1 = Double.parseDouble(c);
+								// The meanAmount and resultingAmount values of all duplicates of
+								// one key are summed. For example 1.5 and 2.5 give a stored value
+								// of "4.0".
+								if (mapUUID1valore.containsKey(id+loca)) {
+								
+									Double b2 = Double.parseDouble(mapUUID1valore.get(id+loca));
+									b1=b2+b1;
+									Double c2 = Double.parseDouble(mapUUID2valore.get(id+loca));
+									c1=c2+c1;
+								}
+								mapUUID1valore.put(id+loca, b1 + "");
+								mapUUID2valore.put(id+loca, c1 + "");
+								
+								
+							}
+						}
+					}
+					for (int j = 0; j < listOf.getLength(); j++) {
+						Node node = listOf.item(j);
+						
+						if (node.getNodeType() == node.ELEMENT_NODE) {
+							Element elem = (Element) node;
+							String id = ((Element) elem.getElementsByTagName("referenceToFlowDataSet").item(0))
+									.getAttribute("refObjectId");
+							if (fileExit(folderPackage + ILCD + FLOW + id +".xml")) {
+								Document processDocaaa = docBuilder
+										.parse(folderPackage + ILCD + FLOW + id + ".xml");
+								if (processDocaaa.getElementsByTagName("f:typeOfDataSet").item(0)!=null  && processDocaaa.getElementsByTagName("f:typeOfDataSet").item(0).getTextContent().trim().equalsIgnoreCase("Elementary flow")) {
+									String loca="";
+									if (elem.getElementsByTagName("location") != null && ((Element) elem.getElementsByTagName("location").item(0)) != null)
+									{
+										loca = ((Element) elem.getElementsByTagName("location").item(0)).getTextContent().trim(); 
+									}
+									// Merging applies only to duplicates whose flow dataset is an
+									// "Elementary flow". The first such exchange receives the
+									// totals as float text. Its entry is then removed, so every
+									// later duplicate with the same key falls to the else branch
+									// and is removed from the document.
+									if (mapUUID1.containsKey(id + loca) && mapUUID1.get(id +loca).equalsIgnoreCase("OK")) {
+										changeFile=true;
+											if (mapUUID1valore.containsKey(id+loca)) {
+											
+												Double b2 = Double.parseDouble(mapUUID1valore.get(id+loca));
+												((Element) elem.getElementsByTagName("meanAmount").item(0)).setTextContent(b2.floatValue()+"");
+											
+												Double c2 = Double.parseDouble(mapUUID2valore.get(id+loca));
+												((Element) elem.getElementsByTagName("resultingAmount").item(0)).setTextContent(c2.floatValue()+"");
+												
+												mapUUID1valore.remove(id+loca);
+												mapUUID2valore.remove(id+loca);
+											}else {
+												elem.getParentNode().removeChild(elem);
+											}
+
+									}									
+									
+									
+									
+									
+								}								
+							}
+						}
+					}
+					
+	
+					// The process file is rewritten and its version bumped only when something
+					// changed, so unchanged files keep their version.
+					if(changeFile)
+					{
+						Element versionProces = (Element) processDoc.getElementsByTagName("common:dataSetVersion").item(0);
+						String val = versionProces.getTextContent();
+						// The version is split at character 6: the first six characters are kept
+						// and the rest is read as an integer and incremented. For "01.00.004" the
+						// prefix is "01.00." and 4 becomes 5, which is passed to formatForLegh
+						// with 3 and "0". The text must have more than six characters and end in
+						// digits, or this throws and ends the whole run.
+						int a = Integer.parseInt(val.substring(6).trim()) + 1;
+
+						versionProces.setTextContent(val.substring(0, 6) + formatForLegh(a + "", 3, "0"));
+						saveNewXml(processDoc, folderProcess + "//" + files[i].getName());
+						logger.warn(files[i].getName() + "-UPDATED");
+						
+					}else
+					{
+						logger.warn(files[i].getName() + " -NO CHANGES");
+					}
+			
+			
+				}
+			}
+
+		} catch (TransformerException tfe) {
+			System.out.println(tfe.toString());
+		} catch (Exception e) {
+			System.out.println(e.toString());
+		}
+
+		JOptionPane.showMessageDialog(null, "The conversion process is finished");
+		System.out.println("END");
+
+	}
+
+	private static void preparemap() throws ParserConfigurationException {
+
+		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+		// no external entities
+		docBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
+
+		XPathFactory xPathfactory = XPathFactory.newInstance();
+		XPath xpath = xPathfactory.newXPath();
+
+		try {
+			Document processDoc = docBuilder.parse(folderPackage + mapFile);
+			processDoc.getDocumentElement().normalize();
+			NodeList list = (NodeList) xpath.evaluate("//flow", processDoc, XPathConstants.NODESET);
+			for (int y = 0; y < list.getLength(); y++) {
+
+				Node node = list.item(y);
+
+				if (node.getNodeType() == node.ELEMENT_NODE) {
+
+					Element elem = (Element) node;
+					if (elem.getElementsByTagName("referenceToDataSet") != null) {
+						// Keys and values are lowercased and trimmed, so lookups only match ids in
+						// lowercase form.
+						String key = ((Element) elem.getElementsByTagName("referenceToDataSet").item(0))
+								.getAttribute("uuid_old").toLowerCase().trim();
+						String keyvalue = ((Element) elem.getElementsByTagName("referenceToDataSet").item(0))
+								.getAttribute("uuid_new").toLowerCase().trim();
+						// Every mapping target must exist as a flow file in the package. Otherwise
+						// the user is told and the program exits before any process is touched.
+						if (fileExit(folderPackage + ILCD + FLOW + keyvalue +".xml")) {
+
+							mapUUID.put(key, keyvalue);
+						} else {
+							JOptionPane.showMessageDialog(null, mesgErr);
+							System.exit(0);
+						}
+					}
+				}
+			}
+
+		
+
+		} catch (Exception e) {
+			System.out.println(e.toString());
+		}
+
+	}
+
+}
