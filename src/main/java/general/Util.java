@@ -27,11 +27,11 @@ public class Util {
 
 	static final Logger logger = Logger.getLogger(Util.class);
 
-	public static String ILCD = "\\ILCD\\", FLOW = "\\flows\\",
-			OTHER = "\\other\\", processes = "processes";
+	public static String ILCD = "/ILCD/", FLOW = "/flows/",
+			OTHER = "/other/", processes = "processes";
 
 	public static String folderPackage = "C://", folderProcess = "C://";
-	public static String mapFile = OTHER + "\\MappingDataSet_v2-3.xml";
+	public static String mapFile = OTHER + "/MappingDataSet_v2-3.xml";
 
 
 	/**
