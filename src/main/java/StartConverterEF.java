@@ -72,8 +72,9 @@ public class StartConverterEF extends Util {
 		if (result == JFileChooser.APPROVE_OPTION) {
 			File selectedFile = fileChooser.getSelectedFile();
 			folderPackage = selectedFile.getAbsolutePath();
-			// The next dialog starts in the parent of the chosen folder.
-			folder = selectedFile.getParent();
+			// The next dialog starts in the parent of the chosen folder, or in the folder itself
+			// when it is a drive root.
+			folder = selectedFile.getParent() != null ? selectedFile.getParent() : folderPackage;
 		}
 
 		fileChooser.setDialogTitle("Choose Folder with processes:");
@@ -409,7 +410,7 @@ public class StartConverterEF extends Util {
 				if (node.getNodeType() == node.ELEMENT_NODE) {
 
 					Element elem = (Element) node;
-					if (elem.getElementsByTagName("referenceToDataSet") != null) {
+					if (elem.getElementsByTagName("referenceToDataSet").getLength() > 0) {
 						// Keys and values are lowercased and trimmed, so lookups only match ids in
 						// lowercase form.
 						String key = ((Element) elem.getElementsByTagName("referenceToDataSet").item(0))
@@ -432,7 +433,10 @@ public class StartConverterEF extends Util {
 		
 
 		} catch (Exception e) {
+			// Without the mapping no old flow id could be renamed, so the program exits here too.
 			System.out.println(e.toString());
+			JOptionPane.showMessageDialog(null, "ERROR! the mapping file cannot be read: " + e.toString());
+			System.exit(0);
 		}
 
 	}

@@ -32,6 +32,7 @@ public class StartConverterEFTest {
 	static final String HEAD = "<processDataSet xmlns=\"http://lca.jrc.it/ILCD/Process\" xmlns:common=\"http://lca.jrc.it/ILCD/Common\">\n";
 	static final String VERSION = "<administrativeInformation><publicationAndOwnership><common:dataSetVersion>01.00.004</common:dataSetVersion></publicationAndOwnership></administrativeInformation>\n";
 
+	static String processA;
 	static Path processes;
 	static byte[] unchangedBefore;
 	static Document converted;
@@ -66,21 +67,28 @@ public class StartConverterEFTest {
 	public static void convert() throws Exception {
 		Path pack = Files.createTempDirectory("package");
 		processes = Files.createTempDirectory("processes");
-		write(pack.resolve("other/MappingDataSet_v2-3.xml"), "<mapping><flow><referenceToDataSet uuid_old=\"" + OLD
+		write(pack.resolve("other/MappingDataSet_v2-3.xml"), "<mapping><flow/><flow><referenceToDataSet uuid_old=\"" + OLD
 				+ "\" uuid_new=\"" + AIR + "\"/></flow></mapping>");
 		write(pack.resolve("other/compliance1.xml"), compliance("66279383-8dc3-46c1-80d1-99866cc01e6a"));
 		write(pack.resolve("other/complianceOur.xml"), compliance("6f4bba3d-abe6-4d46-be33-796529910bc9"));
 		write(pack.resolve("ILCD/flows/" + AIR + ".xml"), flow("Elementary flow", "carbon dioxide"));
 		write(pack.resolve("ILCD/flows/" + PRODUCT + ".xml"), flow("Product flow", "steel"));
-		write(processes.resolve("a.xml"), HEAD + "<modellingAndValidation/>\n" + VERSION + "<exchanges>\n"
-				+ exchange(OLD, "RER", "1.5") + exchange(AIR, "RER", "2.5") + exchange(AIR, "DE", "7")
-				+ exchange(PRODUCT, "RER", "1") + exchange(PRODUCT, "RER", "2") + "</exchanges></processDataSet>");
+		processA = HEAD + "<modellingAndValidation/>\n" + VERSION + "<exchanges>\n" + exchange(OLD, "RER", "1.5")
+				+ exchange(AIR, "RER", "2.5") + exchange(AIR, "DE", "7") + exchange(PRODUCT, "RER", "1")
+				+ exchange(PRODUCT, "RER", "2") + "</exchanges></processDataSet>";
+		write(processes.resolve("a.xml"), processA);
 		write(processes.resolve("b.xml"), HEAD + "<modellingAndValidation><complianceDeclarations>"
 				+ compliance("66279383-8dc3-46c1-80d1-99866cc01e6a") + compliance("6f4bba3d-abe6-4d46-be33-796529910bc9")
 				+ "</complianceDeclarations></modellingAndValidation>\n" + VERSION + "<exchanges>\n"
 				+ exchange(PRODUCT, "RER", "1") + "</exchanges></processDataSet>");
 		unchangedBefore = Files.readAllBytes(processes.resolve("b.xml"));
 
+		vai(pack, processes);
+		converted = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(processes.resolve("a.xml").toFile());
+	}
+
+	/** Runs the conversion; headless, it stops at the first message, the closing one on success. */
+	static void vai(Path pack, Path processes) throws Exception {
 		Util.folderPackage = pack.toString();
 		Util.folderProcess = processes.toString();
 		Method vai = StartConverterEF.class.getDeclaredMethod("vai", Logger.class);
@@ -88,10 +96,8 @@ public class StartConverterEFTest {
 		try {
 			vai.invoke(null, Logger.getLogger(StartConverterEFTest.class));
 		} catch (InvocationTargetException e) {
-			// headless, the closing message cannot be shown: every file is written by then
 			assertTrue(e.getCause() instanceof HeadlessException);
 		}
-		converted = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(processes.resolve("a.xml").toFile());
 	}
 
 	static Element reference(int exchange) {
@@ -143,5 +149,16 @@ public class StartConverterEFTest {
 	public void onlyChangedFilesAreSavedWithTheirVersionBumped() throws Exception {
 		assertEquals("01.00.005", converted.getElementsByTagName("common:dataSetVersion").item(0).getTextContent());
 		assertArrayEquals(unchangedBefore, Files.readAllBytes(processes.resolve("b.xml")));
+	}
+
+	@Test
+	public void withoutTheMappingFileNoProcessIsTouched() throws Exception {
+		Path pack = Files.createTempDirectory("package");
+		Path processes = Files.createTempDirectory("processes");
+		write(pack.resolve("other/compliance1.xml"), compliance("66279383-8dc3-46c1-80d1-99866cc01e6a"));
+		write(pack.resolve("other/complianceOur.xml"), compliance("6f4bba3d-abe6-4d46-be33-796529910bc9"));
+		write(processes.resolve("a.xml"), processA);
+		vai(pack, processes);
+		assertEquals(processA, new String(Files.readAllBytes(processes.resolve("a.xml")), StandardCharsets.UTF_8));
 	}
 }

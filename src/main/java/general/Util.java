@@ -143,15 +143,16 @@ public class Util {
 		transformer.transform(source, result);
 
 		File filePath = new File(fileName);
-		FileInputStream inputS = new  FileInputStream(filePath);
-		String content = IOUtils.toString(inputS, StandardCharsets.UTF_8);			
+		String content;
+		try (FileInputStream inputS = new  FileInputStream(filePath)) {
+			content = IOUtils.toString(inputS, StandardCharsets.UTF_8);
+		}
 		// Rereads the file just written and writes it back as UTF-8, so the final file holds
-		// exactly the decoded text; the input stream is still open while this output stream
+		// exactly the decoded text; the input stream is closed before this output stream
 		// truncates the same file.
-		FileOutputStream outputS = new FileOutputStream(filePath);
-		IOUtils.write(content, outputS, StandardCharsets.UTF_8);
-		outputS.close();
-		inputS.close();
+		try (FileOutputStream outputS = new FileOutputStream(filePath)) {
+			IOUtils.write(content, outputS, StandardCharsets.UTF_8);
+		}
 	}
 	
 	protected static void copyRow(Row destRow, Row sourceRow) {
