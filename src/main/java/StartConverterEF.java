@@ -144,7 +144,7 @@ public class StartConverterEF extends Util {
 					for (int j = 0; j < listOf.getLength(); j++) {
 						Node node = listOf.item(j);
 
-						if (node.getNodeType() == node.ELEMENT_NODE) {
+						if (node.getNodeType() == Node.ELEMENT_NODE) {
 							Element elem = (Element) node;
 							String id = ((Element) elem.getElementsByTagName("referenceToFlowDataSet").item(0))
 									.getAttribute("refObjectId");
@@ -169,7 +169,7 @@ public class StartConverterEF extends Util {
 							if (fileExit(folderPackage + ILCD + FLOW + id +".xml")) {
 								Document processDocSecond = docBuilderSecond
 										.parse(folderPackage + ILCD + FLOW + id + ".xml");
-								String versionVal = ((Element) processDocSecond.getElementsByTagName("common:dataSetVersion").item(0))
+								String versionVal = processDocSecond.getElementsByTagName("common:dataSetVersion").item(0)
 										.getTextContent().toLowerCase();
 								// The version read from the flow file is lowercased before it is
 								// compared and copied into the exchange.
@@ -186,18 +186,18 @@ public class StartConverterEF extends Util {
 								NodeList elemgeneralComment = processDocSecond.getElementsByTagName("common:category");
 								if (elemgeneralComment.getLength() > 0) {
 									shortDescription = shortDescription + " ["
-											+ ((Element) elemgeneralComment.item(elemgeneralComment.getLength() - 1))
+											+ elemgeneralComment.item(elemgeneralComment.getLength() - 1)
 													.getTextContent()
 											+ "]";
 								}
-								((Element) elem.getElementsByTagName("common:shortDescription").item(0))
+								elem.getElementsByTagName("common:shortDescription").item(0)
 								.setTextContent(shortDescription);
 
 							}
 							String loca="";
-							if (elem.getElementsByTagName("location") != null && ((Element) elem.getElementsByTagName("location").item(0)) != null)
+							if (elem.getElementsByTagName("location") != null && elem.getElementsByTagName("location").item(0) != null)
 							{
-								loca = ((Element) elem.getElementsByTagName("location").item(0)).getTextContent().trim(); 
+								loca = elem.getElementsByTagName("location").item(0).getTextContent().trim(); 
 							}
 						
 							// The key is flow id plus location. On the first sighting the value is
@@ -220,9 +220,9 @@ public class StartConverterEF extends Util {
 					for (int j = 0; j < listC.getLength(); j++) {
 						Node node = listC.item(j);
 
-						if (node.getNodeType() == node.ELEMENT_NODE) {
+						if (node.getNodeType() == Node.ELEMENT_NODE) {
 							Element elem = (Element) node;
-							if ((Element) elem.getElementsByTagName("common:referenceToComplianceSystem").item(0)!=null) {
+							if (elem.getElementsByTagName("common:referenceToComplianceSystem").item(0) != null) {
 								String idRef = ((Element) elem.getElementsByTagName("common:referenceToComplianceSystem").item(0))
 										.getAttribute("refObjectId");
 								mapUUID2.put(idRef, idRef);
@@ -232,7 +232,7 @@ public class StartConverterEF extends Util {
 					}
 
 					// create tag <complianceDeclarations>
-					if ((Element) processDoc.getElementsByTagName("complianceDeclarations").item(0) == null) {
+					if (processDoc.getElementsByTagName("complianceDeclarations").item(0) == null) {
 
 						Element abbbb = processDoc.createElement("complianceDeclarations");
 
@@ -266,15 +266,15 @@ public class StartConverterEF extends Util {
 					for (int j = 0; j < listOf.getLength(); j++) {
 						Node node = listOf.item(j);
 
-						if (node.getNodeType() == node.ELEMENT_NODE) {
+						if (node.getNodeType() == Node.ELEMENT_NODE) {
 							Element elem = (Element) node;
 							String id = ((Element) elem.getElementsByTagName("referenceToFlowDataSet").item(0))
 									.getAttribute("refObjectId");
 						
 							String loca="";
-							if (elem.getElementsByTagName("location") != null && ((Element) elem.getElementsByTagName("location").item(0)) != null)
+							if (elem.getElementsByTagName("location") != null && elem.getElementsByTagName("location").item(0) != null)
 							{
-								loca = ((Element) elem.getElementsByTagName("location").item(0)).getTextContent().trim(); 
+								loca = elem.getElementsByTagName("location").item(0).getTextContent().trim(); 
 							}
 						
 							// This uses the refObjectId as rewritten by the mapping in the first
@@ -282,8 +282,8 @@ public class StartConverterEF extends Util {
 							// was recorded there, so get never returns null here.
 							if (mapUUID1.get(id + loca).equalsIgnoreCase("OK")) {
 			
-								String b = ((Element) elem.getElementsByTagName("meanAmount").item(0)).getTextContent();
-								String c = ((Element) elem.getElementsByTagName("resultingAmount").item(0)).getTextContent();	
+								String b = elem.getElementsByTagName("meanAmount").item(0).getTextContent();
+								String c = elem.getElementsByTagName("resultingAmount").item(0).getTextContent();	
 								Double b1 = Double.parseDouble(b);
 								Double c1 = Double.parseDouble(c);
 								// The meanAmount and resultingAmount values of all duplicates of
@@ -306,7 +306,7 @@ public class StartConverterEF extends Util {
 					for (int j = 0; j < listOf.getLength(); j++) {
 						Node node = listOf.item(j);
 						
-						if (node.getNodeType() == node.ELEMENT_NODE) {
+						if (node.getNodeType() == Node.ELEMENT_NODE) {
 							Element elem = (Element) node;
 							String id = ((Element) elem.getElementsByTagName("referenceToFlowDataSet").item(0))
 									.getAttribute("refObjectId");
@@ -315,9 +315,9 @@ public class StartConverterEF extends Util {
 										.parse(folderPackage + ILCD + FLOW + id + ".xml");
 								if (processDocaaa.getElementsByTagName("f:typeOfDataSet").item(0)!=null  && processDocaaa.getElementsByTagName("f:typeOfDataSet").item(0).getTextContent().trim().equalsIgnoreCase("Elementary flow")) {
 									String loca="";
-									if (elem.getElementsByTagName("location") != null && ((Element) elem.getElementsByTagName("location").item(0)) != null)
+									if (elem.getElementsByTagName("location") != null && elem.getElementsByTagName("location").item(0) != null)
 									{
-										loca = ((Element) elem.getElementsByTagName("location").item(0)).getTextContent().trim(); 
+										loca = elem.getElementsByTagName("location").item(0).getTextContent().trim(); 
 									}
 									// Merging applies only to duplicates whose flow dataset is an
 									// "Elementary flow". The first such exchange receives the
@@ -329,10 +329,10 @@ public class StartConverterEF extends Util {
 											if (mapUUID1valore.containsKey(id+loca)) {
 											
 												Double b2 = Double.parseDouble(mapUUID1valore.get(id+loca));
-												((Element) elem.getElementsByTagName("meanAmount").item(0)).setTextContent(b2.floatValue()+"");
+												elem.getElementsByTagName("meanAmount").item(0).setTextContent(b2.floatValue()+"");
 											
 												Double c2 = Double.parseDouble(mapUUID2valore.get(id+loca));
-												((Element) elem.getElementsByTagName("resultingAmount").item(0)).setTextContent(c2.floatValue()+"");
+												elem.getElementsByTagName("resultingAmount").item(0).setTextContent(c2.floatValue()+"");
 												
 												mapUUID1valore.remove(id+loca);
 												mapUUID2valore.remove(id+loca);
@@ -407,7 +407,7 @@ public class StartConverterEF extends Util {
 
 				Node node = list.item(y);
 
-				if (node.getNodeType() == node.ELEMENT_NODE) {
+				if (node.getNodeType() == Node.ELEMENT_NODE) {
 
 					Element elem = (Element) node;
 					if (elem.getElementsByTagName("referenceToDataSet").getLength() > 0) {
