@@ -120,8 +120,6 @@ public class StartConverterEF extends Util {
 			processDoc3.getDocumentElement().normalize();
 			Element vdue = (Element) processDoc3.getElementsByTagName("compliance").item(0);
 
-			int count = 0;
-
 			File path = new File(folderProcess);
 			File[] files = path.listFiles();
 			// Only plain files in the process folder are parsed. A file that fails to parse ends
@@ -282,22 +280,18 @@ public class StartConverterEF extends Util {
 							// was recorded there, so get never returns null here.
 							if (mapUUID1.get(id + loca).equalsIgnoreCase("OK")) {
 			
-								String b = elem.getElementsByTagName("meanAmount").item(0).getTextContent();
-								String c = elem.getElementsByTagName("resultingAmount").item(0).getTextContent();	
-								Double b1 = Double.parseDouble(b);
-								Double c1 = Double.parseDouble(c);
+								Double meanAmount = Double.parseDouble(elem.getElementsByTagName("meanAmount").item(0).getTextContent());
+								Double resultingAmount = Double.parseDouble(elem.getElementsByTagName("resultingAmount").item(0).getTextContent());
 								// The meanAmount and resultingAmount values of all duplicates of
 								// one key are summed. For example 1.5 and 2.5 give a stored value
 								// of "4.0".
 								if (mapUUID1valore.containsKey(id+loca)) {
 								
-									Double b2 = Double.parseDouble(mapUUID1valore.get(id+loca));
-									b1=b2+b1;
-									Double c2 = Double.parseDouble(mapUUID2valore.get(id+loca));
-									c1=c2+c1;
+									meanAmount = Double.parseDouble(mapUUID1valore.get(id+loca)) + meanAmount;
+									resultingAmount = Double.parseDouble(mapUUID2valore.get(id+loca)) + resultingAmount;
 								}
-								mapUUID1valore.put(id+loca, b1 + "");
-								mapUUID2valore.put(id+loca, c1 + "");
+								mapUUID1valore.put(id+loca, meanAmount + "");
+								mapUUID2valore.put(id+loca, resultingAmount + "");
 								
 								
 							}
@@ -328,11 +322,11 @@ public class StartConverterEF extends Util {
 										changeFile=true;
 											if (mapUUID1valore.containsKey(id+loca)) {
 											
-												Double b2 = Double.parseDouble(mapUUID1valore.get(id+loca));
-												elem.getElementsByTagName("meanAmount").item(0).setTextContent(b2.floatValue()+"");
+												Double meanAmount = Double.parseDouble(mapUUID1valore.get(id+loca));
+												elem.getElementsByTagName("meanAmount").item(0).setTextContent(meanAmount.floatValue()+"");
 											
-												Double c2 = Double.parseDouble(mapUUID2valore.get(id+loca));
-												elem.getElementsByTagName("resultingAmount").item(0).setTextContent(c2.floatValue()+"");
+												Double resultingAmount = Double.parseDouble(mapUUID2valore.get(id+loca));
+												elem.getElementsByTagName("resultingAmount").item(0).setTextContent(resultingAmount.floatValue()+"");
 												
 												mapUUID1valore.remove(id+loca);
 												mapUUID2valore.remove(id+loca);
