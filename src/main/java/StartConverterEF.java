@@ -30,8 +30,8 @@ public class StartConverterEF extends Util {
 	 * exchange.
 	 */
 	static final HashMap<String, String> mapUUID = new HashMap<String, String>();
-	static final String idUno = "66279383-8dc3-46c1-80d1-99866cc01e6a";
-	static final String idDue = "6f4bba3d-abe6-4d46-be33-796529910bc9";
+	static final String compliance1Id = "66279383-8dc3-46c1-80d1-99866cc01e6a";
+	static final String complianceOurId = "6f4bba3d-abe6-4d46-be33-796529910bc9";
 
 	public static void main(String[] args) throws ParserConfigurationException {
 
@@ -88,11 +88,11 @@ public class StartConverterEF extends Util {
 			folder = selectedFile.getParent();
 		}
 
-		vai(logger);
+		convertProcesses(logger);
 
 	}
 
-	private static void vai(Logger logger) throws ParserConfigurationException {
+	private static void convertProcesses(Logger logger) throws ParserConfigurationException {
 
 		// This must run after both folders are chosen, because the mapping file is read from
 		// folderPackage.
@@ -112,13 +112,13 @@ public class StartConverterEF extends Util {
 
 		try {
 
-			Document processDoc2 = docBuilder.parse(folderPackage + "//other//" + "compliance1.xml");
-			processDoc2.getDocumentElement().normalize();
-			Element vuno = (Element) processDoc2.getElementsByTagName("compliance").item(0);
+			Document compliance1Doc = docBuilder.parse(folderPackage + "//other//" + "compliance1.xml");
+			compliance1Doc.getDocumentElement().normalize();
+			Element compliance1 = (Element) compliance1Doc.getElementsByTagName("compliance").item(0);
 
-			Document processDoc3 = docBuilder.parse(folderPackage + "//other//" + "complianceOur.xml");
-			processDoc3.getDocumentElement().normalize();
-			Element vdue = (Element) processDoc3.getElementsByTagName("compliance").item(0);
+			Document complianceOurDoc = docBuilder.parse(folderPackage + "//other//" + "complianceOur.xml");
+			complianceOurDoc.getDocumentElement().normalize();
+			Element complianceOur = (Element) complianceOurDoc.getElementsByTagName("compliance").item(0);
 
 			File path = new File(folderProcess);
 			File[] files = path.listFiles();
@@ -134,13 +134,13 @@ public class StartConverterEF extends Util {
 					XPathFactory xPathfactory = XPathFactory.newInstance();
 					XPath xpath = xPathfactory.newXPath();
 
-					NodeList listOf = (NodeList) xpath.evaluate("//exchange", processDoc, XPathConstants.NODESET);
-					HashMap<String, String> mapUUID1 = new HashMap<String, String>();
-					HashMap<String, String> mapUUID1valore = new HashMap<String, String>();
-					HashMap<String, String> mapUUID2valore = new HashMap<String, String>();
+					NodeList exchanges = (NodeList) xpath.evaluate("//exchange", processDoc, XPathConstants.NODESET);
+					HashMap<String, String> exchangeKeys = new HashMap<String, String>();
+					HashMap<String, String> meanAmounts = new HashMap<String, String>();
+					HashMap<String, String> resultingAmounts = new HashMap<String, String>();
 					
-					for (int j = 0; j < listOf.getLength(); j++) {
-						Node node = listOf.item(j);
+					for (int j = 0; j < exchanges.getLength(); j++) {
+						Node node = exchanges.item(j);
 
 						if (node.getNodeType() == Node.ELEMENT_NODE) {
 							Element elem = (Element) node;
@@ -165,9 +165,9 @@ public class StartConverterEF extends Util {
 							}
 
 							if (fileExit(folderPackage + ILCD + FLOW + id +".xml")) {
-								Document processDocSecond = docBuilderSecond
+								Document flowDoc = docBuilderSecond
 										.parse(folderPackage + ILCD + FLOW + id + ".xml");
-								String versionVal = processDocSecond.getElementsByTagName("common:dataSetVersion").item(0)
+								String versionVal = flowDoc.getElementsByTagName("common:dataSetVersion").item(0)
 										.getTextContent().toLowerCase();
 								// The version read from the flow file is lowercased before it is
 								// compared and copied into the exchange.
@@ -180,11 +180,11 @@ public class StartConverterEF extends Util {
 								// followed by the last common:category in brackets when there is
 								// one.
 								String shortDescription = (String) xpath.evaluate("//baseName[1]/text()",
-										processDocSecond, XPathConstants.STRING);
-								NodeList elemgeneralComment = processDocSecond.getElementsByTagName("common:category");
-								if (elemgeneralComment.getLength() > 0) {
+										flowDoc, XPathConstants.STRING);
+								NodeList categories = flowDoc.getElementsByTagName("common:category");
+								if (categories.getLength() > 0) {
 									shortDescription = shortDescription + " ["
-											+ elemgeneralComment.item(elemgeneralComment.getLength() - 1)
+											+ categories.item(categories.getLength() - 1)
 													.getTextContent()
 											+ "]";
 								}
@@ -201,29 +201,29 @@ public class StartConverterEF extends Util {
 							// The key is flow id plus location. On the first sighting the value is
 							// the key itself. From the second sighting on it becomes "OK", which
 							// marks the exchange as a duplicate to be merged.
-							if (mapUUID1.containsKey(id + loca )) {
+							if (exchangeKeys.containsKey(id + loca )) {
 								
-								mapUUID1.put(id + loca, "OK");
+								exchangeKeys.put(id + loca, "OK");
 								
 							} else {
 								
-								mapUUID1.put(id + loca, id + loca);
+								exchangeKeys.put(id + loca, id + loca);
 							}
 
 						}
 					}
 
-					NodeList listC = (NodeList) xpath.evaluate("//compliance", processDoc, XPathConstants.NODESET);
-					HashMap<String, String> mapUUID2 = new HashMap<String, String>();
-					for (int j = 0; j < listC.getLength(); j++) {
-						Node node = listC.item(j);
+					NodeList compliances = (NodeList) xpath.evaluate("//compliance", processDoc, XPathConstants.NODESET);
+					HashMap<String, String> complianceIds = new HashMap<String, String>();
+					for (int j = 0; j < compliances.getLength(); j++) {
+						Node node = compliances.item(j);
 
 						if (node.getNodeType() == Node.ELEMENT_NODE) {
 							Element elem = (Element) node;
 							if (elem.getElementsByTagName("common:referenceToComplianceSystem").item(0) != null) {
 								String idRef = ((Element) elem.getElementsByTagName("common:referenceToComplianceSystem").item(0))
 										.getAttribute("refObjectId");
-								mapUUID2.put(idRef, idRef);
+								complianceIds.put(idRef, idRef);
 
 							}
 						}
@@ -232,10 +232,10 @@ public class StartConverterEF extends Util {
 					// create tag <complianceDeclarations>
 					if (processDoc.getElementsByTagName("complianceDeclarations").item(0) == null) {
 
-						Element abbbb = processDoc.createElement("complianceDeclarations");
+						Element complianceDeclarations = processDoc.createElement("complianceDeclarations");
 
-						Element vvvv = (Element) processDoc.getElementsByTagName("modellingAndValidation").item(0);
-                        vvvv.appendChild(abbbb);
+						Element modellingAndValidation = (Element) processDoc.getElementsByTagName("modellingAndValidation").item(0);
+                        modellingAndValidation.appendChild(complianceDeclarations);
                         changeFile=true;
 
 					}
@@ -243,26 +243,26 @@ public class StartConverterEF extends Util {
 					// The two reference compliance blocks are copied from the package files only
 					// when the process does not already reference those compliance systems.
 					// importNode is needed because the blocks belong to another document.
-					if (!mapUUID2.containsKey(idUno)) {
+					if (!complianceIds.containsKey(compliance1Id)) {
 
-						Element ebasket = (Element) processDoc.getElementsByTagName("complianceDeclarations").item(0);
+						Element complianceDeclarations = (Element) processDoc.getElementsByTagName("complianceDeclarations").item(0);
 
-						Node imported = processDoc.importNode(vuno, true);
-						ebasket.appendChild(imported);
+						Node imported = processDoc.importNode(compliance1, true);
+						complianceDeclarations.appendChild(imported);
 						changeFile=true;
 					}
 
-					if (!mapUUID2.containsKey(idDue)) {
+					if (!complianceIds.containsKey(complianceOurId)) {
 
-						Element ebasket = (Element) processDoc.getElementsByTagName("complianceDeclarations").item(0);
+						Element complianceDeclarations = (Element) processDoc.getElementsByTagName("complianceDeclarations").item(0);
 
-						Node imported = processDoc.importNode(vdue, true);
-						ebasket.appendChild(imported);
+						Node imported = processDoc.importNode(complianceOur, true);
+						complianceDeclarations.appendChild(imported);
 						changeFile=true;
 					}
 
-					for (int j = 0; j < listOf.getLength(); j++) {
-						Node node = listOf.item(j);
+					for (int j = 0; j < exchanges.getLength(); j++) {
+						Node node = exchanges.item(j);
 
 						if (node.getNodeType() == Node.ELEMENT_NODE) {
 							Element elem = (Element) node;
@@ -276,38 +276,38 @@ public class StartConverterEF extends Util {
 							}
 						
 							// This uses the refObjectId as rewritten by the mapping in the first
-							// loop, so the key matches the one stored in mapUUID1. Every exchange
+							// loop, so the key matches the one stored in exchangeKeys. Every exchange
 							// was recorded there, so get never returns null here.
-							if (mapUUID1.get(id + loca).equalsIgnoreCase("OK")) {
+							if (exchangeKeys.get(id + loca).equalsIgnoreCase("OK")) {
 			
 								Double meanAmount = Double.parseDouble(elem.getElementsByTagName("meanAmount").item(0).getTextContent());
 								Double resultingAmount = Double.parseDouble(elem.getElementsByTagName("resultingAmount").item(0).getTextContent());
 								// The meanAmount and resultingAmount values of all duplicates of
 								// one key are summed. For example 1.5 and 2.5 give a stored value
 								// of "4.0".
-								if (mapUUID1valore.containsKey(id+loca)) {
+								if (meanAmounts.containsKey(id+loca)) {
 								
-									meanAmount = Double.parseDouble(mapUUID1valore.get(id+loca)) + meanAmount;
-									resultingAmount = Double.parseDouble(mapUUID2valore.get(id+loca)) + resultingAmount;
+									meanAmount = Double.parseDouble(meanAmounts.get(id+loca)) + meanAmount;
+									resultingAmount = Double.parseDouble(resultingAmounts.get(id+loca)) + resultingAmount;
 								}
-								mapUUID1valore.put(id+loca, meanAmount + "");
-								mapUUID2valore.put(id+loca, resultingAmount + "");
+								meanAmounts.put(id+loca, meanAmount + "");
+								resultingAmounts.put(id+loca, resultingAmount + "");
 								
 								
 							}
 						}
 					}
-					for (int j = 0; j < listOf.getLength(); j++) {
-						Node node = listOf.item(j);
+					for (int j = 0; j < exchanges.getLength(); j++) {
+						Node node = exchanges.item(j);
 						
 						if (node.getNodeType() == Node.ELEMENT_NODE) {
 							Element elem = (Element) node;
 							String id = ((Element) elem.getElementsByTagName("referenceToFlowDataSet").item(0))
 									.getAttribute("refObjectId");
 							if (fileExit(folderPackage + ILCD + FLOW + id +".xml")) {
-								Document processDocaaa = docBuilder
+								Document flowDoc = docBuilder
 										.parse(folderPackage + ILCD + FLOW + id + ".xml");
-								if (processDocaaa.getElementsByTagName("f:typeOfDataSet").item(0)!=null  && processDocaaa.getElementsByTagName("f:typeOfDataSet").item(0).getTextContent().trim().equalsIgnoreCase("Elementary flow")) {
+								if (flowDoc.getElementsByTagName("f:typeOfDataSet").item(0)!=null  && flowDoc.getElementsByTagName("f:typeOfDataSet").item(0).getTextContent().trim().equalsIgnoreCase("Elementary flow")) {
 									String loca="";
 									if (elem.getElementsByTagName("location") != null && elem.getElementsByTagName("location").item(0) != null)
 									{
@@ -318,18 +318,18 @@ public class StartConverterEF extends Util {
 									// totals as float text. Its entry is then removed, so every
 									// later duplicate with the same key falls to the else branch
 									// and is removed from the document.
-									if (mapUUID1.containsKey(id + loca) && mapUUID1.get(id +loca).equalsIgnoreCase("OK")) {
+									if (exchangeKeys.containsKey(id + loca) && exchangeKeys.get(id +loca).equalsIgnoreCase("OK")) {
 										changeFile=true;
-											if (mapUUID1valore.containsKey(id+loca)) {
+											if (meanAmounts.containsKey(id+loca)) {
 											
-												Double meanAmount = Double.parseDouble(mapUUID1valore.get(id+loca));
+												Double meanAmount = Double.parseDouble(meanAmounts.get(id+loca));
 												elem.getElementsByTagName("meanAmount").item(0).setTextContent(meanAmount.floatValue()+"");
 											
-												Double resultingAmount = Double.parseDouble(mapUUID2valore.get(id+loca));
+												Double resultingAmount = Double.parseDouble(resultingAmounts.get(id+loca));
 												elem.getElementsByTagName("resultingAmount").item(0).setTextContent(resultingAmount.floatValue()+"");
 												
-												mapUUID1valore.remove(id+loca);
-												mapUUID2valore.remove(id+loca);
+												meanAmounts.remove(id+loca);
+												resultingAmounts.remove(id+loca);
 											}else {
 												elem.getParentNode().removeChild(elem);
 											}
@@ -356,9 +356,9 @@ public class StartConverterEF extends Util {
 						// prefix is "01.00." and 4 becomes 5, which is passed to formatForLegh
 						// with 3 and "0". The text must have more than six characters and end in
 						// digits, or this throws and ends the whole run.
-						int a = Integer.parseInt(val.substring(6).trim()) + 1;
+						int nextVersion = Integer.parseInt(val.substring(6).trim()) + 1;
 
-						versionProces.setTextContent(val.substring(0, 6) + formatForLegh(a + "", 3, "0"));
+						versionProces.setTextContent(val.substring(0, 6) + formatForLegh(nextVersion + "", 3, "0"));
 						saveNewXml(processDoc, folderProcess + "//" + files[i].getName());
 						logger.warn(files[i].getName() + "-UPDATED");
 						

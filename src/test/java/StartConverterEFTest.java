@@ -83,18 +83,18 @@ public class StartConverterEFTest {
 				+ exchange(PRODUCT, "RER", "1") + "</exchanges></processDataSet>");
 		unchangedBefore = Files.readAllBytes(processes.resolve("b.xml"));
 
-		vai(pack, processes);
+		convertProcesses(pack, processes);
 		converted = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(processes.resolve("a.xml").toFile());
 	}
 
 	/** Runs the conversion; headless, it stops at the first message, the closing one on success. */
-	static void vai(Path pack, Path processes) throws Exception {
+	static void convertProcesses(Path pack, Path processes) throws Exception {
 		Util.folderPackage = pack.toString();
 		Util.folderProcess = processes.toString();
-		Method vai = StartConverterEF.class.getDeclaredMethod("vai", Logger.class);
-		vai.setAccessible(true);
+		Method convertProcesses = StartConverterEF.class.getDeclaredMethod("convertProcesses", Logger.class);
+		convertProcesses.setAccessible(true);
 		try {
-			vai.invoke(null, Logger.getLogger(StartConverterEFTest.class));
+			convertProcesses.invoke(null, Logger.getLogger(StartConverterEFTest.class));
 		} catch (InvocationTargetException e) {
 			assertTrue(e.getCause() instanceof HeadlessException);
 		}
@@ -158,7 +158,7 @@ public class StartConverterEFTest {
 		write(pack.resolve("other/compliance1.xml"), compliance("66279383-8dc3-46c1-80d1-99866cc01e6a"));
 		write(pack.resolve("other/complianceOur.xml"), compliance("6f4bba3d-abe6-4d46-be33-796529910bc9"));
 		write(processes.resolve("a.xml"), processA);
-		vai(pack, processes);
+		convertProcesses(pack, processes);
 		assertEquals(processA, new String(Files.readAllBytes(processes.resolve("a.xml")), StandardCharsets.UTF_8));
 	}
 }
